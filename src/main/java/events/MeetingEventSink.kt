@@ -1,0 +1,4 @@
+package events
+
+/** Where meeting events to Dart go. */
+interface MeetingEventSink

@@ -1,0 +1,4 @@
+package meeting
+
+/** The meeting in progress. */
+class MeetingSession(val audioVideo: MeetingAudioVideo)

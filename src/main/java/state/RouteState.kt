@@ -1,0 +1,4 @@
+package state
+
+/** Per-controller route state. */
+class RouteState
