@@ -73,15 +73,17 @@ class AudioRouteController(binaryMessenger: BinaryMessenger, activity: Activity)
 
     var scoReceiver: ScoStateReceiver? = null
 
+    val deviceCallback = AudioDeviceChangeCallback(this)
+
     init {
         // Instances are held weakly, so one that is no longer referenced elsewhere drops out of
-        // the set without being removed. Access is synchronized because the set is shared.
+        // the set even if release is never called. Access is synchronized because the set is shared.
         synchronized(coordinators) { coordinators.add(this) }
         val audioManager = appContext.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
 
         // The callback is delivered on the main-looper handler, so device change events arrive on
         // the main thread.
-        audioManager?.registerAudioDeviceCallback(AudioDeviceChangeCallback(this), delayHandler)
+        audioManager?.registerAudioDeviceCallback(deviceCallback, delayHandler)
 
         // ── API 31+ 通訊裝置變更監聽 ─────────────────────────────────────────
         if (Build.VERSION.SDK_INT >= 31) {
@@ -115,6 +117,33 @@ class AudioRouteController(binaryMessenger: BinaryMessenger, activity: Activity)
                 appContext.registerReceiver(receiver, filter)
             } catch (t: Throwable) {
                 android.util.Log.w("FlutterAwsChime", "registerReceiver SCO failed: ${t.message}")
+            }
+        }
+    }
+
+    /**
+     * Undoes what init registers and leaves the shared set, so a controller that is let go no
+     * longer reacts to the platform. A registration that failed makes its removal fail too; that is
+     * logged like the registration.
+     */
+    fun release() {
+        synchronized(coordinators) { coordinators.remove(this) }
+        val audioManager = appContext.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
+        audioManager?.unregisterAudioDeviceCallback(deviceCallback)
+        val listener = communicationDeviceListener
+        if (listener != null && Build.VERSION.SDK_INT >= 31) {
+            try {
+                audioManager?.removeOnCommunicationDeviceChangedListener(listener)
+            } catch (t: Throwable) {
+                android.util.Log.w("FlutterAwsChime", "removeOnCommunicationDeviceChangedListener failed: ${t.message}")
+            }
+        }
+        val receiver = scoReceiver
+        if (receiver != null) {
+            try {
+                appContext.unregisterReceiver(receiver)
+            } catch (t: Throwable) {
+                android.util.Log.w("FlutterAwsChime", "unregisterReceiver SCO failed: ${t.message}")
             }
         }
     }

@@ -24,6 +24,7 @@ class FlutterAwsChimePlugin : FlutterPlugin, ActivityAware {
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
+        controller?.release()
         controller = null
     }
 
@@ -32,6 +33,7 @@ class FlutterAwsChimePlugin : FlutterPlugin, ActivityAware {
     }
 
     override fun onDetachedFromActivity() {
+        controller?.release()
         controller = null
     }
 }
