@@ -100,7 +100,7 @@ class AudioRouteController(binaryMessenger: BinaryMessenger, activity: Activity)
                             appContext.mainExecutor, listener,
                         )
                     } catch (t: Throwable) {
-                        android.util.Log.w("FlutterAwsChime", "addOnCommunicationDeviceChangedListener failed: ${t.message}")
+                        Log.w("FlutterAwsChime", "addOnCommunicationDeviceChangedListener failed: ${t.message}")
                     }
                 }
             }
@@ -116,7 +116,7 @@ class AudioRouteController(binaryMessenger: BinaryMessenger, activity: Activity)
             try {
                 appContext.registerReceiver(receiver, filter)
             } catch (t: Throwable) {
-                android.util.Log.w("FlutterAwsChime", "registerReceiver SCO failed: ${t.message}")
+                Log.w("FlutterAwsChime", "registerReceiver SCO failed: ${t.message}")
             }
         }
     }
@@ -135,7 +135,7 @@ class AudioRouteController(binaryMessenger: BinaryMessenger, activity: Activity)
             try {
                 audioManager?.removeOnCommunicationDeviceChangedListener(listener)
             } catch (t: Throwable) {
-                android.util.Log.w("FlutterAwsChime", "removeOnCommunicationDeviceChangedListener failed: ${t.message}")
+                Log.w("FlutterAwsChime", "removeOnCommunicationDeviceChangedListener failed: ${t.message}")
             }
         }
         val receiver = scoReceiver
@@ -143,7 +143,7 @@ class AudioRouteController(binaryMessenger: BinaryMessenger, activity: Activity)
             try {
                 appContext.unregisterReceiver(receiver)
             } catch (t: Throwable) {
-                android.util.Log.w("FlutterAwsChime", "unregisterReceiver SCO failed: ${t.message}")
+                Log.w("FlutterAwsChime", "unregisterReceiver SCO failed: ${t.message}")
             }
         }
     }
@@ -249,7 +249,7 @@ class AudioRouteController(binaryMessenger: BinaryMessenger, activity: Activity)
         // normal or speaker takes the earpiece path below.
         val normalizedRoute = route.trim().lowercase()
 
-        val am = appContext.getSystemService(Context.AUDIO_SERVICE) as android.media.AudioManager
+        val am = appContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
         // 更新通話狀態旗標
         chimeState?.let { newState ->
@@ -683,7 +683,7 @@ class AudioRouteController(binaryMessenger: BinaryMessenger, activity: Activity)
          * On API 31+ this checks the active communication device, so BLE and hearing-aid devices
          * count. A2DP does not. Earlier versions use the legacy SCO flag.
          */
-        fun isBluetoothScoActive(am: android.media.AudioManager): Boolean {
+        fun isBluetoothScoActive(am: AudioManager): Boolean {
             return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 isBluetoothLikeDevice(am.communicationDevice)
             } else {
@@ -692,8 +692,8 @@ class AudioRouteController(binaryMessenger: BinaryMessenger, activity: Activity)
             }
         }
 
-        fun hasExternalAudioDevice(am: android.media.AudioManager): Boolean {
-            return am.getDevices(android.media.AudioManager.GET_DEVICES_OUTPUTS).any { isExternalAudioType(it.type) }
+        fun hasExternalAudioDevice(am: AudioManager): Boolean {
+            return am.getDevices(AudioManager.GET_DEVICES_OUTPUTS).any { isExternalAudioType(it.type) }
         }
 
         fun isBluetoothLikeDevice(device: AudioDeviceInfo?): Boolean {
