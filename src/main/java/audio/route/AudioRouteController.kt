@@ -19,8 +19,6 @@ import audiosession.AudioSession
 import com.hiennv.flutter_callkit_incoming.CallkitConnection
 import com.oneplusdream.flutter_aws_chime.ScreenCaptureService
 
-import controller.MeetingDeviceController
-
 import device.AudioDeviceChangeCallback
 import device.MeetingAudioDeviceType
 
@@ -28,8 +26,6 @@ import events.MeetingEventSink
 
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
-
-import meeting.MeetingAudioVideo
 
 import receiver.ScoStateReceiver
 
@@ -366,17 +362,17 @@ class AudioRouteController(binaryMessenger: BinaryMessenger, activity: Activity)
 
         // 若 Chime 會話已存在，則鏡像切換當前音訊端點狀態
         MeetingState.meetingSession?.let { session ->
-            val devices = ((session.audioVideo as MeetingAudioVideo).deviceController as MeetingDeviceController).listDevices()
+            val devices = session.audioVideo.deviceController.listDevices()
 
             if (isSpeaker) {
                 val speaker = devices.find { it.type == MeetingAudioDeviceType.AUDIO_BUILTIN_SPEAKER }
                 if (speaker != null) {
-                    (session.audioVideo as MeetingAudioVideo).selectAudioDevice(speaker)
+                    session.audioVideo.selectAudioDevice(speaker)
                 }
             } else {
                 val earpiece = devices.find { it.type == MeetingAudioDeviceType.AUDIO_HANDSET }
                 if (earpiece != null) {
-                    (session.audioVideo as MeetingAudioVideo).selectAudioDevice(earpiece)
+                    session.audioVideo.selectAudioDevice(earpiece)
                 }
             }
         }
@@ -419,7 +415,7 @@ class AudioRouteController(binaryMessenger: BinaryMessenger, activity: Activity)
 
         // 優先選擇藍牙裝置，其次有線耳機
         MeetingState.meetingSession?.let { session ->
-            val devices = ((session.audioVideo as MeetingAudioVideo).deviceController as MeetingDeviceController).listDevices()
+            val devices = session.audioVideo.deviceController.listDevices()
 
             val btDevice = devices.find {
                 it.type == MeetingAudioDeviceType.AUDIO_BLUETOOTH
@@ -430,10 +426,10 @@ class AudioRouteController(binaryMessenger: BinaryMessenger, activity: Activity)
 
             val bestExternalDevice = btDevice ?: wiredDevice
             if (bestExternalDevice != null) {
-                val activeDevice = ((session.audioVideo as MeetingAudioVideo).deviceController as MeetingDeviceController).getActiveDevice()
+                val activeDevice = session.audioVideo.deviceController.getActiveDevice()
                 if (activeDevice?.id != bestExternalDevice.id) {
                     Log.i("FlutterAwsChime", "reassertExternalDevice: choosing active external device ${bestExternalDevice.label}")
-                    (session.audioVideo as MeetingAudioVideo).selectAudioDevice(bestExternalDevice)
+                    session.audioVideo.selectAudioDevice(bestExternalDevice)
                 }
             } else {
                 // 裝置列表中沒有外部裝置，延遲 150ms 後重試
