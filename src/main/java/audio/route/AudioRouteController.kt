@@ -344,9 +344,8 @@ class AudioRouteController(binaryMessenger: BinaryMessenger, activity: Activity)
 
         // 設為通訊模式
         am.mode = AudioManager.MODE_IN_COMMUNICATION
-        // These are AudioDeviceInfo type constants: 2 is TYPE_BUILTIN_SPEAKER and 1 is
-        // TYPE_BUILTIN_EARPIECE. They are passed to applyCommunicationDevice as the target type.
-        val speakerPhoneState = if (isSpeaker) 2 else 1
+        val targetDeviceType =
+            if (isSpeaker) AudioDeviceInfo.TYPE_BUILTIN_SPEAKER else AudioDeviceInfo.TYPE_BUILTIN_EARPIECE
 
         // 同步 Telecom 音訊狀態
         syncRouteToTelecom(
@@ -357,7 +356,7 @@ class AudioRouteController(binaryMessenger: BinaryMessenger, activity: Activity)
         am.isSpeakerphoneOn = isSpeaker
 
         if (sdkInt >= Build.VERSION_CODES.S) {
-            applyCommunicationDevice(speakerPhoneState)
+            applyCommunicationDevice(targetDeviceType)
         }
 
         // 若 Chime 會話已存在，則鏡像切換當前音訊端點狀態
