@@ -83,16 +83,14 @@ class AudioRouteController(binaryMessenger: BinaryMessenger, activity: Activity)
 
         // ── API 31+ 通訊裝置變更監聽 ─────────────────────────────────────────
         if (Build.VERSION.SDK_INT >= 31) {
-            val am31 = appContext.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
-            if (am31 != null) {
+            if (audioManager != null) {
                 // The listener is registered at most once per instance. If registration throws,
                 // the field still holds the listener, so no second attempt is made.
-                val existingListener = communicationDeviceListener
-                if (existingListener == null) {
+                if (communicationDeviceListener == null) {
                     val listener = CommunicationDeviceListener(this)
                     communicationDeviceListener = listener
                     try {
-                        am31.addOnCommunicationDeviceChangedListener(
+                        audioManager.addOnCommunicationDeviceChangedListener(
                             appContext.mainExecutor, listener,
                         )
                     } catch (t: Throwable) {
@@ -212,12 +210,10 @@ class AudioRouteController(binaryMessenger: BinaryMessenger, activity: Activity)
         // MethodChannel calls go to the main thread. Off-main callers are posted to the
         // main-looper handler, so delivery order follows post order.
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            val methodStr = method.methodName()
-            methodChannel.invokeMethod(methodStr, arguments, null)
+            methodChannel.invokeMethod(method.methodName(), arguments, null)
         } else {
             delayHandler.post {
-                val methodStr = method.methodName()
-                methodChannel.invokeMethod(methodStr, arguments, null)
+                methodChannel.invokeMethod(method.methodName(), arguments, null)
             }
         }
     }
@@ -432,10 +428,9 @@ class AudioRouteController(binaryMessenger: BinaryMessenger, activity: Activity)
                 }
             } else {
                 // 裝置列表中沒有外部裝置，延遲 150ms 後重試
-                val deviceRetryRunnable = DeviceRetryRunnable()
                 // The retry is posted 150 ms later, but the physical-output scan below still runs
                 // now.
-                delayHandler.postDelayed(deviceRetryRunnable, 150L)
+                delayHandler.postDelayed(DeviceRetryRunnable(), 150L)
             }
         }
 
@@ -482,10 +477,9 @@ class AudioRouteController(binaryMessenger: BinaryMessenger, activity: Activity)
         }
 
         // 沒有藍牙裝置時，檢查有線 / USB 耳機
-        val wiredOutputs = am.getDevices(AudioManager.GET_DEVICES_OUTPUTS)
         // On API 31+ the first wired match returns after binding the wired headset type. Below
         // that, or when idle, the loop breaks after the first match.
-        for (device in wiredOutputs) {
+        for (device in outputs) {
             val isWired = device.type == AudioDeviceInfo.TYPE_WIRED_HEADPHONES ||
                     device.type == AudioDeviceInfo.TYPE_WIRED_HEADSET ||
                     device.type == AudioDeviceInfo.TYPE_USB_HEADSET
@@ -528,7 +522,7 @@ class AudioRouteController(binaryMessenger: BinaryMessenger, activity: Activity)
                 "arguments" to arguments,
             ))
         } else {
-            setContentShareState("failed", arguments?.toString())
+            setContentShareState("failed", arguments)
             callback.error(
                 "Failed",
                 "MethodChannelHandler failed",
@@ -561,7 +555,6 @@ class AudioRouteController(binaryMessenger: BinaryMessenger, activity: Activity)
         MeetingState.contentWidth = 0
         MeetingState.contentHeight = 0
 
-        val context = appContext
         try {
             if (handle != null) {
                 try {
@@ -578,12 +571,12 @@ class AudioRouteController(binaryMessenger: BinaryMessenger, activity: Activity)
                 }
             } else {
                 if (bound && conn != null) {
-                    context.unbindService(conn)
+                    appContext.unbindService(conn)
                 }
             }
         } finally {
             try {
-                context.stopService(Intent(context, ScreenCaptureService::class.java))
+                appContext.stopService(Intent(appContext, ScreenCaptureService::class.java))
             } finally {
                 replyToMethodCall(ResponseMessage.content_share_start_failed.value(), false)
             }
