@@ -82,7 +82,7 @@ class AudioRouteController(binaryMessenger: BinaryMessenger, activity: Activity)
         audioManager?.registerAudioDeviceCallback(deviceCallback, delayHandler)
 
         // ── API 31+ 通訊裝置變更監聽 ─────────────────────────────────────────
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (audioManager != null) {
                 // The listener is registered at most once per instance. If registration throws,
                 // the field still holds the listener, so no second attempt is made.
@@ -125,7 +125,7 @@ class AudioRouteController(binaryMessenger: BinaryMessenger, activity: Activity)
         val audioManager = appContext.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
         audioManager?.unregisterAudioDeviceCallback(deviceCallback)
         val listener = communicationDeviceListener
-        if (listener != null && Build.VERSION.SDK_INT >= 31) {
+        if (listener != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             try {
                 audioManager?.removeOnCommunicationDeviceChangedListener(listener)
             } catch (t: Throwable) {
